@@ -69,8 +69,7 @@ public final class CacheEntry
 	 * @return as described
 	 */
 	public final static CacheEntry copyOf(CacheEntry entry) {
-		// The copy's timestamp is neither copied nor set here, so it stays null until setTimestamp
-		// or addResponse is called.
+		// The copy carries the source's timestamp, so it answers isExpired as the source does.
 		return new CacheEntry(entry);
 	}
 	
@@ -114,6 +113,7 @@ public final class CacheEntry
 		for (Integer level: entry.getResponsesByLevel().keySet()) {
 			responsesBylevel.put(level, new ResponsesByCertID(entry.getResponsesByLevel().get(level)));
 		}
+		timestamp = entry.getTimestamp();
 	}
 
 	//

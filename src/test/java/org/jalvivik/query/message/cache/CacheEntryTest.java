@@ -83,6 +83,28 @@ public class CacheEntryTest
 		assertNotEquals(entry, other);
 	}
 
+	@Test
+	public void copyOfIsEqualAndIndependent() {
+		CacheEntry entry = makeEntry();
+		entry.getResponsesAtLevel(1).setExpectedCount(5);
+		entry.setTimestamp(at(System.currentTimeMillis() - 7000));
+		CacheEntry copy = CacheEntry.copyOf(entry);
+		assertEquals(entry, copy);
+		assertEquals(entry.getTimestamp(), copy.getTimestamp());
+		assertTrue(copy.isExpired(5000));
+
+		copy.addResponse(1, C, "c1");
+		copy.getResponsesAtLevel(3).setExpectedCount(2);
+		entry.addResponse(3, A, "a3");
+		entry.getResponsesAtLevel(1).setExpectedCount(6);
+		assertEquals(3, copy.getNumResponsesAtLevel(1));
+		assertEquals(1, copy.getNumResponsesAtLevel(3));
+		assertEquals(7, copy.getNumExpectedResponses());
+		assertEquals(2, entry.getNumResponsesAtLevel(1));
+		assertEquals(2, entry.getNumResponsesAtLevel(3));
+		assertEquals(6, entry.getNumExpectedResponses());
+	}
+
 	private static Calendar at(long millis) {
 		Calendar result = new GregorianCalendar();
 		result.setTimeInMillis(millis);
