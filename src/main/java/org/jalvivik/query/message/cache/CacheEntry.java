@@ -301,7 +301,7 @@ public final class CacheEntry
 				Count expectedForLevel = responsesBylevel.get(level).getExpectedCount();
 				// Unknown levels are skipped so that Unknown's internal value of -1 is not added
 				// to the total.
-				if (expectedForLevel != Count.Unknown)
+				if (!expectedForLevel.isUnknown())
 					result += expectedForLevel.getValue();
 			}
 		}

@@ -2,10 +2,14 @@ package org.jalvivik.query.message.cache;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+
+import javax.xml.bind.JAXBContext;
 
 import org.jalvivik.tools.crypto.signature.CertID;
 import org.junit.Test;
@@ -103,6 +107,28 @@ public class CacheEntryTest
 		assertEquals(2, entry.getNumResponsesAtLevel(1));
 		assertEquals(2, entry.getNumResponsesAtLevel(3));
 		assertEquals(6, entry.getNumExpectedResponses());
+	}
+
+	@Test
+	public void xmlRoundTripGivesEqualObjects() throws Exception {
+		CacheEntry entry = makeEntry();
+		entry.getResponsesAtLevel(1).setExpectedCount(5);
+		entry.getResponsesAtLevel(3).setExpectedCount(2);
+		entry.getResponsesAtLevel(4).setExpectedCount(-1);
+		JAXBContext context = JAXBContext.newInstance(CacheEntry.class, Count.class);
+		CacheEntry read = (CacheEntry) roundTrip(context, entry);
+		assertEquals(entry, read);
+		assertEquals(7, read.getNumExpectedResponses());
+		assertFalse(read.levelIsUnknown(1));
+		assertTrue(read.levelIsUnknown(4));
+		assertEquals(entry.getTimestamp().getTimeInMillis(), read.getTimestamp().getTimeInMillis());
+		assertEquals(Count.valueOf(42), roundTrip(context, Count.valueOf(42)));
+	}
+
+	private static Object roundTrip(JAXBContext context, Object o) throws Exception {
+		StringWriter xml = new StringWriter();
+		context.createMarshaller().marshal(o, xml);
+		return context.createUnmarshaller().unmarshal(new StringReader(xml.toString()));
 	}
 
 	private static Calendar at(long millis) {
