@@ -109,9 +109,12 @@ public final class CacheEntry
 	private CacheEntry(CacheEntry entry) {
 		Util.guardNotNull(entry);
 		// Each level gets its own ResponsesByCertID, with the expected count and responses copied,
-		// so later adds to either entry leave the other unchanged.
-		for (Integer level: entry.getResponsesByLevel().keySet()) {
-			responsesBylevel.put(level, new ResponsesByCertID(entry.getResponsesByLevel().get(level)));
+		// so later adds to either entry leave the other unchanged. The source's lock keeps new
+		// levels out while its key set is iterated.
+		synchronized(entry.lock) {
+			for (Integer level: entry.getResponsesByLevel().keySet()) {
+				responsesBylevel.put(level, new ResponsesByCertID(entry.getResponsesByLevel().get(level)));
+			}
 		}
 		timestamp = entry.getTimestamp();
 	}
@@ -406,7 +409,10 @@ public final class CacheEntry
 			Util.guardNotNull(entry);
 			// A null count from the source becomes Unknown.
 			this.expected = entry.expected == null ? Count.Unknown : entry.expected;
-			this.responses.putAll(entry.responses);
+			// The source map's own lock keeps concurrent puts out while it is copied.
+			synchronized(entry.responses) {
+				this.responses.putAll(entry.responses);
+			}
 		}
 		
 		public ResponsesByCertID() {}

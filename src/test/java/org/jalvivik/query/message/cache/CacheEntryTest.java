@@ -107,6 +107,17 @@ public class CacheEntryTest
 		assertEquals(2, entry.getNumResponsesAtLevel(1));
 		assertEquals(2, entry.getNumResponsesAtLevel(3));
 		assertEquals(6, entry.getNumExpectedResponses());
+
+		// Copying while another thread adds responses at new levels.
+		CacheEntry growing = new CacheEntry();
+		Thread adder = new Thread(() -> {
+			for (int node = 0; node < 10000; node++)
+				growing.addResponse(1 + node / 50, new CertID("n" + node), "r");
+		});
+		adder.start();
+		while (adder.isAlive())
+			CacheEntry.copyOf(growing);
+		assertEquals(growing, CacheEntry.copyOf(growing));
 	}
 
 	@Test
