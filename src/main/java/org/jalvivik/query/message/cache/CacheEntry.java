@@ -54,7 +54,7 @@ public final class CacheEntry
 	@XmlSchemaType(name = "dateTime")
 	protected volatile Calendar timestamp;
 	
-	/** Locks code blocks that need to access all of responsesbyLevel as a single operation. */
+	/** Locks code blocks that need to access all of responsesBylevel as a single operation. */
 	protected transient Object lock = new Object();
 	
 	//
