@@ -190,8 +190,7 @@ public final class CacheEntry
 		// This takes no lock itself; callers that need a consistent view hold the entry lock
 		// around it.
 		ResponsesByCertID responsesForLevel = responsesBylevel.get(level);
-		boolean result = responsesForLevel != null && responsesForLevel.getExpectedCount() != null;
-		return result;
+		return responsesForLevel != null && responsesForLevel.getExpectedCount() != null;
 	}
 	
 	/**
@@ -207,7 +206,7 @@ public final class CacheEntry
 		boolean result = false;
 		synchronized(lock) {
 			// A level with no info counts as unknown, just like one whose stored count is Unknown.
-			result = !hasAnyInfoAboutLevel(level) ? true : responsesBylevel.get(level).getExpectedCount().isUnknown();
+			result = !hasAnyInfoAboutLevel(level) || responsesBylevel.get(level).getExpectedCount().isUnknown();
 		}
 		return result;
 	}
